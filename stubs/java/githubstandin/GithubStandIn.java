@@ -98,13 +98,13 @@ public class GithubStandIn {
             body.put("total_count", found.size());
             body.put("items", rows(found, page, perPage, base));
             json(exchange, 200, body);
-        } else if (path[0].equals("users") && users.containsKey(path[1]) && path.length == 2) {
+        } else if (path.length == 2 && path[0].equals("users") && users.containsKey(path[1])) {
             Map<String, Object> profile = new LinkedHashMap<>(users.get(path[1]));
             profile.put("avatar_url", base + "avatars/" + path[1] + ".png");
             profile.put("followers", followers.getOrDefault(path[1], List.of()).size());
             profile.put("following", following.get(path[1]).size());
             json(exchange, 200, profile);
-        } else if (path[0].equals("users") && users.containsKey(path[1]) && path.length == 3
+        } else if (path.length == 3 && path[0].equals("users") && users.containsKey(path[1])
                 && (path[2].equals("followers") || path[2].equals("following"))) {
             Map<String, List<String>> lists = path[2].equals("followers") ? followers : following;
             json(exchange, 200, rows(lists.getOrDefault(path[1], List.of()), page, perPage, base));
