@@ -44,7 +44,7 @@ public class AppLauncher extends AppTest {
         print(activity.getWindow().getDecorView());
         submit((MainActivity) activity, "dev");
         RecyclerView list = activity.findViewById(R.id.rv_user);
-        waitFor(() -> rows(list) > 0);
+        waitForRows(list, 20);
         // The avatars load on Glide's threads; a second is ample against the stand-in.
         for (int i = 0; i < 100; i++) {
             shadowOf(Looper.getMainLooper()).idle();

@@ -3,6 +3,8 @@ package net.syronor.githubuserapp;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
@@ -58,6 +60,17 @@ public abstract class AppTest {
 
     protected static void submit(MainActivity activity, String query) {
         ((SearchView) menuItem(activity, R.id.app_bar_search).getActionView()).setQuery(query, true);
+    }
+
+    /** Waits until the list holds count rows and its first row is laid out. */
+    protected static void waitForRows(RecyclerView list, int count) throws InterruptedException {
+        waitFor(() -> rows(list) == count && list.getLayoutManager().findViewByPosition(0) != null);
+    }
+
+    /** Waits for the activity that the given one starts, and takes its intent. */
+    protected static Intent nextStarted(Activity activity) throws InterruptedException {
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        return shadowOf(activity).getNextStartedActivity();
     }
 
     /** The first row's texts, e.g. "dev21 1021". */

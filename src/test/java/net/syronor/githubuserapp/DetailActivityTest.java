@@ -3,7 +3,6 @@ package net.syronor.githubuserapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -29,14 +28,9 @@ public class DetailActivityTest extends AppTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         submit(main, "octocat");
         RecyclerView list = main.findViewById(R.id.rv_user);
-        waitFor(() -> list.getLayoutManager() != null && list.getLayoutManager().findViewByPosition(0) != null);
+        waitForRows(list, 1);
         list.getLayoutManager().findViewByPosition(0).performClick();
-        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
-        return shadowOf(main).getNextStartedActivity();
-    }
-
-    private static void waitForRows(RecyclerView list, int count) throws InterruptedException {
-        waitFor(() -> rows(list) == count && list.getLayoutManager().findViewByPosition(0) != null);
+        return nextStarted(main);
     }
 
     /** Page 1 of a tab is full, Next shows the rest and Prev goes back, by the fragments' rules. */
@@ -58,8 +52,7 @@ public class DetailActivityTest extends AppTest {
         waitForRows(list, 20);
         assertEquals(firstRow, firstRow(list, loginId, idId));
         list.getLayoutManager().findViewByPosition(0).performClick();
-        waitFor(() -> shadowOf(detail).peekNextStartedActivity() != null);
-        Intent next = shadowOf(detail).getNextStartedActivity();
+        Intent next = nextStarted(detail);
         assertEquals(DetailActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("dev01", ((User) next.getSerializableExtra("DETAIL_USER")).login);
     }

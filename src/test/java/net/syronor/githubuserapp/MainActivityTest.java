@@ -46,15 +46,19 @@ public class MainActivityTest extends AppTest {
     private final RecyclerView list = activity.findViewById(R.id.rv_user);
     private final Menu menu = ((Toolbar) activity.findViewById(R.id.tb_Main)).getMenu();
 
-    private void search(String query, String firstRow) throws InterruptedException {
-        submit(activity, query);
-        waitFor(() -> rows(list) > 0 && list.getLayoutManager().findViewByPosition(0) != null);
-        assertEquals(firstRow, firstRow(list, R.id.name, R.id.username));
+    /** Submits "dev" and waits for its first page. */
+    private void searchDev() throws InterruptedException {
+        submit(activity, "dev");
+        expectPage(20, "dev01 1001");
     }
 
-    private void page(int id, String firstRow) throws InterruptedException {
+    private void page(int id, int count, String firstRow) throws InterruptedException {
         assertTrue(menu.performIdentifierAction(id, 0));
-        waitFor(() -> rows(list) > 0 && list.getLayoutManager().findViewByPosition(0) != null);
+        expectPage(count, firstRow);
+    }
+
+    private void expectPage(int count, String firstRow) throws InterruptedException {
+        waitForRows(list, count);
         assertEquals(firstRow, firstRow(list, R.id.name, R.id.username));
     }
 
@@ -70,8 +74,8 @@ public class MainActivityTest extends AppTest {
 
     @Test
     public void searchListsFirstPageWithAvatarsAndEnablesNextOnly() throws Exception {
-        search("DEV", "dev01 1001");
-        assertEquals(20, rows(list));
+        submit(activity, "DEV");
+        expectPage(20, "dev01 1001");
         assertEquals(View.GONE, activity.findViewById(R.id.firstLayout).getVisibility());
         ImageView avatar = list.getLayoutManager().findViewByPosition(0).findViewById(R.id.circlephoto);
         waitFor(() -> avatar.getDrawable() != null);
@@ -89,21 +93,20 @@ public class MainActivityTest extends AppTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.NoConnection).getVisibility());
         assertEquals(0, rows(list));
         activity.findViewById(R.id.btnTry).performClick();
-        waitFor(() -> rows(list) == 20);
+        expectPage(20, "dev01 1001");
         assertEquals(View.GONE, activity.findViewById(R.id.NoConnection).getVisibility());
     }
 
     @Test
     public void nextNeedsAFullPageAndPrevAPageAboveOne() throws Exception {
-        search("dev", "dev01 1001");
+        searchDev();
         assertFalse(menu.performIdentifierAction(R.id.action_prev_page, 0));
-        page(R.id.action_next_page, "dev21 1021");
+        page(R.id.action_next_page, 20, "dev21 1021");
         assertTrue(menu.findItem(R.id.action_prev_page).isEnabled());
-        page(R.id.action_next_page, "dev41 1041");
-        assertEquals(4, rows(list));
+        page(R.id.action_next_page, 4, "dev41 1041");
         assertFalse(menu.findItem(R.id.action_next_page).isEnabled());
         assertFalse(menu.performIdentifierAction(R.id.action_next_page, 0));
-        page(R.id.action_prev_page, "dev21 1021");
+        page(R.id.action_prev_page, 20, "dev21 1021");
     }
 
     @Test
@@ -113,17 +116,16 @@ public class MainActivityTest extends AppTest {
         SwipeRefreshLayout.OnRefreshListener refresh = (SwipeRefreshLayout.OnRefreshListener) listener.get(activity.findViewById(R.id.swipeRefresh));
         refresh.onRefresh();
         assertEquals(activity.getString(R.string.searchQueryText), ShadowToast.getTextOfLatestToast());
-        search("dev", "dev01 1001");
-        page(R.id.action_next_page, "dev21 1021");
+        searchDev();
+        page(R.id.action_next_page, 20, "dev21 1021");
         refresh.onRefresh();
         assertEquals(0, rows(list));
-        waitFor(() -> rows(list) == 20 && list.getLayoutManager().findViewByPosition(0) != null);
-        assertEquals("dev21 1021", firstRow(list, R.id.name, R.id.username));
+        expectPage(20, "dev21 1021");
     }
 
     @Test
     public void backClearsResultsThenLeaves() throws Exception {
-        search("dev", "dev01 1001");
+        searchDev();
         activity.onBackPressed();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.firstLayout).getVisibility());
         assertEquals(0, rows(list));
@@ -134,10 +136,9 @@ public class MainActivityTest extends AppTest {
 
     @Test
     public void tappedRowOpensFetchedProfileOrShowsNoConnection() throws Exception {
-        search("dev", "dev01 1001");
+        searchDev();
         list.getLayoutManager().findViewByPosition(0).performClick();
-        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        Intent detail = shadowOf(activity).getNextStartedActivity();
+        Intent detail = nextStarted(activity);
         assertEquals(DetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals("Developer 01", ((User) detail.getSerializableExtra("DETAIL_USER")).name);
 
@@ -154,7 +155,7 @@ public class MainActivityTest extends AppTest {
 
     @Test
     public void longPressedAvatarIsPreviewedLargeWithLoginAndId() throws Exception {
-        search("dev", "dev01 1001");
+        searchDev();
         list.getLayoutManager().findViewByPosition(0).findViewById(R.id.circlephoto).performLongClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -177,7 +178,7 @@ public class MainActivityTest extends AppTest {
         timer.setAccessible(true);
         Field ad = MainActivity.class.getDeclaredField("interstitialAd");
         ad.setAccessible(true);
-        search("dev", "dev01 1001");
+        searchDev();
         CountDownTimer first = (CountDownTimer) timer.get(activity);
         assertTrue(shadowOf(first).hasStarted());
         assertEquals(3000, shadowOf(first).getMillisInFuture());
