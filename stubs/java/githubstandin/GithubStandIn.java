@@ -90,6 +90,10 @@ public class GithubStandIn {
             send(exchange, 200, "image/png", avatar);
         } else if (path.length == 2 && path[0].equals("search") && path[1].equals("users")) {
             String q = query.getOrDefault("q", "").toLowerCase(Locale.ROOT);
+            if (q.length() > 256) {
+                json(exchange, 422, Collections.singletonMap("message", "Validation Failed"));
+                return;
+            }
             List<String> found = new ArrayList<>();
             for (String login : users.keySet())
                 if (login.toLowerCase(Locale.ROOT).contains(q))

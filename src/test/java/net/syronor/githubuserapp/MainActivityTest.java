@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.CountDownTimer;
 import android.os.Looper;
 import android.view.Menu;
@@ -85,8 +86,9 @@ public class MainActivityTest extends AppTest {
     }
 
     @Test
-    public void offlineSearchShowsNoConnectionAndRetrySearchesTheKeptQuery() throws Exception {
+    public void failedSearchShowsNoConnectionAndRetrySearchesTheKeptQuery() throws Exception {
         ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
         submit(activity, "dev");
         shadowOf(Looper.getMainLooper()).idle();
@@ -95,6 +97,12 @@ public class MainActivityTest extends AppTest {
         activity.findViewById(R.id.btnTry).performClick();
         expectPage(20, "dev01 1001");
         assertEquals(View.GONE, activity.findViewById(R.id.NoConnection).getVisibility());
+        // GitHub refuses a query over 256 characters with 422.
+        shadowOf(cm).setActiveNetworkInfo(online);
+        submit(activity, "d".repeat(257));
+        waitFor(() -> activity.findViewById(R.id.NoConnection).getVisibility() == View.VISIBLE);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("HTTP 422"));
+        assertFalse(menu.findItem(R.id.action_next_page).isVisible());
     }
 
     @Test
@@ -126,7 +134,9 @@ public class MainActivityTest extends AppTest {
     @Test
     public void backClearsResultsThenLeaves() throws Exception {
         searchDev();
+        View row = list.getLayoutManager().findViewByPosition(0);
         activity.onBackPressed();
+        row.performClick(); // tapped while it is being removed: nothing happens
         assertEquals(View.VISIBLE, activity.findViewById(R.id.firstLayout).getVisibility());
         assertEquals(0, rows(list));
         assertFalse(activity.isFinishing());

@@ -99,8 +99,12 @@ public class FollowersAdapter extends RecyclerView.Adapter<FollowersAdapter.Foll
         });
 
         // The position is read at click time rather than captured at bind, so later inserts or
-        // removals still map the tap to its current item.
-        holder.itemView.setOnClickListener(v -> onItemClickCallback.onItemClicked(listFollowers.get(holder.getAdapterPosition())));
+        // removals still map the tap to its current item. A row being removed has no position,
+        // and a tap on it does nothing.
+        holder.itemView.setOnClickListener(v -> {
+            if (holder.getAdapterPosition() != RecyclerView.NO_POSITION)
+                onItemClickCallback.onItemClicked(listFollowers.get(holder.getAdapterPosition()));
+        });
 
     }
 

@@ -99,8 +99,12 @@ public class FollowingAdapter extends RecyclerView.Adapter<FollowingAdapter.Foll
         });
 
         // getAdapterPosition is read on each tap, so a row that has moved since binding still
-        // yields its current user.
-        holder.itemView.setOnClickListener(v -> onItemClickCallback.onItemClicked(listFollowing.get(holder.getAdapterPosition())));
+        // yields its current user. A row being removed has no position, and a tap on it does
+        // nothing.
+        holder.itemView.setOnClickListener(v -> {
+            if (holder.getAdapterPosition() != RecyclerView.NO_POSITION)
+                onItemClickCallback.onItemClicked(listFollowing.get(holder.getAdapterPosition()));
+        });
 
     }
 

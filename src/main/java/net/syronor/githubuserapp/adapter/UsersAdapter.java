@@ -97,8 +97,11 @@ public class UsersAdapter extends RecyclerView.Adapter<UsersAdapter.UsersHolder>
         });
 
         // Position looked up when tapped, not at bind, so shifted rows resolve to their current
-        // user.
-        holder.itemView.setOnClickListener(v -> onItemClickCallback.onItemClicked(usersData.get(holder.getAdapterPosition())));
+        // user. A row being removed has no position, and a tap on it does nothing.
+        holder.itemView.setOnClickListener(v -> {
+            if (holder.getAdapterPosition() != RecyclerView.NO_POSITION)
+                onItemClickCallback.onItemClicked(usersData.get(holder.getAdapterPosition()));
+        });
 
     }
 

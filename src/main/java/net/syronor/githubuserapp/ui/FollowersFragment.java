@@ -25,6 +25,7 @@ import net.syronor.githubuserapp.model.User;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
@@ -39,13 +40,26 @@ public class FollowersFragment extends Fragment {
     private final int maxItemCount = 20;
     private ShimmerLayout mShimmerViewContainer;
     private int currentPage = 1;
-    private final String uName;
+    private String uName;
     /**
-     * Starts loading page 1 for uName as soon as the fragment is constructed.
+     * The system re-creates the fragment, after a rotation or in a restored process, through this
+     * constructor, with the arguments kept.
+     */
+    public FollowersFragment(){
+    }
+    /**
+     * Keeps uName in the arguments. Page 1 loads once the views exist.
      */
     public FollowersFragment(String uName){
-        this.uName = uName;
-        getUserFollowers(uName);
+        Bundle args = new Bundle();
+        args.putString("uName", uName);
+        setArguments(args);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        uName = requireArguments().getString("uName");
     }
 
     @Override
@@ -81,6 +95,7 @@ public class FollowersFragment extends Fragment {
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.addItemDecoration(new DividerItemDecoration(requireActivity(), DividerItemDecoration.VERTICAL));
+        getUserFollowers(uName);
         return vF;
     }
     /**
@@ -102,10 +117,21 @@ public class FollowersFragment extends Fragment {
         MainActivity.service.getUser(user.login).enqueue(new Callback<User>() {
             @Override
             public void onResponse(@NonNull Call<User> call, @NonNull Response<User> response) {
+                // The user may have left before the answer, and a detached fragment can start
+                // nothing.
+                if (getActivity() == null)
+                    return;
+                // An error status such as a rate limit has no body, and fails like the network.
+                if (!response.isSuccessful()) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 startActivity(new Intent(getActivity(), DetailActivity.class).putExtra("DETAIL_USER", response.body()));
             }
             @Override
             public void onFailure(@NonNull Call<User> call, @NonNull Throwable t) {
+                if (getActivity() == null)
+                    return;
                 mAdapter.clear();
                 noConnectionFL.setVisibility(View.VISIBLE);
                 Toast.makeText(getActivity(),t.getLocalizedMessage() , Toast.LENGTH_SHORT).show();
@@ -119,6 +145,12 @@ public class FollowersFragment extends Fragment {
         MainActivity.service.getUserFollowers(uN, currentPage, maxItemCount).enqueue(new Callback<List<User>>() {
             @Override
             public void onResponse(@NonNull Call<List<User>> call, @NonNull final Response<List<User>> response) {
+                // An error status such as a rate limit or an unknown user has no body, and fails
+                // like the network.
+                if (!response.isSuccessful()) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 mAdapter = new FollowersAdapter();
                 mAdapter.setListFollowers(response.body());
                 recyclerView.setAdapter(mAdapter);

@@ -26,6 +26,7 @@ import net.syronor.githubuserapp.model.User;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
@@ -47,17 +48,25 @@ public class FollowingFragment extends Fragment {
      * Pages are 1-based. Prev works only above page 1, so this never drops below 1.
      */
     private int currentPage = 1;
-    private final String uName;
+    private String uName;
     /**
-     * Starts loading page 1 for uName as soon as the fragment is constructed.
+     * The system re-creates the fragment, after a rotation or in a restored process, through this
+     * constructor, with the arguments kept.
+     */
+    public FollowingFragment(){
+    }
+    /**
+     * Keeps uName in the arguments. Page 1 loads once the views exist.
      */
     public FollowingFragment(String uName){
-        this.uName = uName;
-        getUserFollowing(uName);
+        Bundle args = new Bundle();
+        args.putString("uName", uName);
+        setArguments(args);
     }
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        uName = requireArguments().getString("uName");
     }
 
     @SuppressLint("FindViewByIdCast")
@@ -115,6 +124,7 @@ public class FollowingFragment extends Fragment {
         final DividerItemDecoration itemDecor = new DividerItemDecoration(requireActivity(), DividerItemDecoration.VERTICAL);
         recyclerView.addItemDecoration(itemDecor);
 
+        getUserFollowing(uName);
         return vF;
     }
     @Override
@@ -130,6 +140,15 @@ public class FollowingFragment extends Fragment {
         MainActivity.service.getUser(user.login).enqueue(new Callback<User>() {
             @Override
             public void onResponse(@NonNull Call<User> call, @NonNull Response<User> response) {
+                // The user may have left before the answer, and a detached fragment can start
+                // nothing.
+                if (getActivity() == null)
+                    return;
+                // An error status such as a rate limit has no body, and fails like the network.
+                if (!response.isSuccessful()) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 User detailUser = new User();
                 detailUser = response.body();
                 Bundle bundle = new Bundle();
@@ -140,6 +159,8 @@ public class FollowingFragment extends Fragment {
             }
             @Override
             public void onFailure(@NonNull Call<User> call, @NonNull Throwable t) {
+                if (getActivity() == null)
+                    return;
                 // The list is emptied and the offline panel shown, so Retry reloads the current
                 // page.
                 mAdapter.clear();
@@ -158,6 +179,12 @@ public class FollowingFragment extends Fragment {
         MainActivity.service.getUserFollowing(uN, currentPage, maxItemCount).enqueue(new Callback<List<User>>() {
             @Override
             public void onResponse(@NonNull Call<List<User>> call, @NonNull final Response<List<User>> response) {
+                // An error status such as a rate limit or an unknown user has no body, and fails
+                // like the network.
+                if (!response.isSuccessful()) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 mAdapter = new FollowingAdapter();
                 mAdapter.setListFollowing(response.body());
                 recyclerView.setAdapter(mAdapter);
