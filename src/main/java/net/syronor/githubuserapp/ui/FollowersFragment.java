@@ -25,7 +25,6 @@ import net.syronor.githubuserapp.model.User;
 
 import retrofit2.Call;
 import retrofit2.Callback;
-import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
@@ -121,11 +120,6 @@ public class FollowersFragment extends Fragment {
                 // nothing.
                 if (getActivity() == null)
                     return;
-                // An error status such as a rate limit has no body, and fails like the network.
-                if (!response.isSuccessful()) {
-                    onFailure(call, new HttpException(response));
-                    return;
-                }
                 startActivity(new Intent(getActivity(), DetailActivity.class).putExtra("DETAIL_USER", response.body()));
             }
             @Override
@@ -145,12 +139,6 @@ public class FollowersFragment extends Fragment {
         MainActivity.service.getUserFollowers(uN, currentPage, maxItemCount).enqueue(new Callback<List<User>>() {
             @Override
             public void onResponse(@NonNull Call<List<User>> call, @NonNull final Response<List<User>> response) {
-                // An error status such as a rate limit or an unknown user has no body, and fails
-                // like the network.
-                if (!response.isSuccessful()) {
-                    onFailure(call, new HttpException(response));
-                    return;
-                }
                 mAdapter = new FollowersAdapter();
                 mAdapter.setListFollowers(response.body());
                 recyclerView.setAdapter(mAdapter);

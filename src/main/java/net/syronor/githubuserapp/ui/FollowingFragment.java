@@ -26,7 +26,6 @@ import net.syronor.githubuserapp.model.User;
 
 import retrofit2.Call;
 import retrofit2.Callback;
-import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
@@ -144,11 +143,6 @@ public class FollowingFragment extends Fragment {
                 // nothing.
                 if (getActivity() == null)
                     return;
-                // An error status such as a rate limit has no body, and fails like the network.
-                if (!response.isSuccessful()) {
-                    onFailure(call, new HttpException(response));
-                    return;
-                }
                 User detailUser = new User();
                 detailUser = response.body();
                 Bundle bundle = new Bundle();
@@ -179,12 +173,6 @@ public class FollowingFragment extends Fragment {
         MainActivity.service.getUserFollowing(uN, currentPage, maxItemCount).enqueue(new Callback<List<User>>() {
             @Override
             public void onResponse(@NonNull Call<List<User>> call, @NonNull final Response<List<User>> response) {
-                // An error status such as a rate limit or an unknown user has no body, and fails
-                // like the network.
-                if (!response.isSuccessful()) {
-                    onFailure(call, new HttpException(response));
-                    return;
-                }
                 mAdapter = new FollowingAdapter();
                 mAdapter.setListFollowing(response.body());
                 recyclerView.setAdapter(mAdapter);

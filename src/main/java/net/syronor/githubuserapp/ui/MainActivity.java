@@ -44,7 +44,6 @@ import net.syronor.githubuserapp.model.User;
 
 import retrofit2.Call;
 import retrofit2.Callback;
-import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
@@ -238,11 +237,6 @@ public class MainActivity extends AppCompatActivity {
         service.getUser(user.login).enqueue(new Callback<User>() {
             @Override
             public void onResponse(@NonNull Call<User> call, @NonNull Response<User> response) {
-                // An error status such as a rate limit has no body, and fails like the network.
-                if (!response.isSuccessful()) {
-                    onFailure(call, new HttpException(response));
-                    return;
-                }
                 detailUser = new User();
                 detailUser = response.body();
                 Bundle bundle = new Bundle();
@@ -272,12 +266,6 @@ public class MainActivity extends AppCompatActivity {
         service.searchUser(uN, currentPage, maxItemCount).enqueue(new Callback<BaseResponse<List<User>>>() {
             @Override
             public void onResponse(@NonNull Call<BaseResponse<List<User>>> call, final @NonNull Response<BaseResponse<List<User>>> response) {
-                // An error status such as a rate limit or a refused query has no body, and fails
-                // like the network.
-                if (!response.isSuccessful()) {
-                    onFailure(call, new HttpException(response));
-                    return;
-                }
                 // A new adapter replaces the previous page rather than appending to it.
                 mAdapter = new UsersAdapter();
                 mAdapter.setUsersData(response.body().items);
