@@ -143,8 +143,7 @@ public class FollowingFragment extends Fragment {
                 // nothing.
                 if (getActivity() == null)
                     return;
-                User detailUser = new User();
-                detailUser = response.body();
+                User detailUser = response.body();
                 Bundle bundle = new Bundle();
                 bundle.putSerializable("DETAIL_USER", detailUser);
                 Intent detailActivity = new Intent(getActivity(), DetailActivity.class);

@@ -237,7 +237,6 @@ public class MainActivity extends AppCompatActivity {
         service.getUser(user.login).enqueue(new Callback<User>() {
             @Override
             public void onResponse(@NonNull Call<User> call, @NonNull Response<User> response) {
-                detailUser = new User();
                 detailUser = response.body();
                 Bundle bundle = new Bundle();
                 bundle.putSerializable("DETAIL_USER", detailUser);
