@@ -8,6 +8,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.CountDownTimer;
+import android.provider.Settings;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -390,7 +391,7 @@ public class MainActivity extends AppCompatActivity {
         switch (item.getItemId()){
             case R.id.action_settings:
                 // Opens the system language settings.
-                Intent settings = new Intent("android.settings.LOCALE_SETTINGS");
+                Intent settings = new Intent(Settings.ACTION_LOCALE_SETTINGS);
                 startActivity(settings);
                 return  true;
             case R.id.action_next_page:
