@@ -52,7 +52,7 @@ public class FollowersAdapter extends RecyclerView.Adapter<FollowersAdapter.Foll
 
     @NonNull
     @Override
-    public FollowerHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+    public FollowerHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.list_follower, viewGroup, false);
         return new FollowerHolder(view);

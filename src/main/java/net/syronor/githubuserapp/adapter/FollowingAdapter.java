@@ -52,7 +52,7 @@ public class FollowingAdapter extends RecyclerView.Adapter<FollowingAdapter.Foll
 
     @NonNull
     @Override
-    public FollowingHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+    public FollowingHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.list_following, viewGroup, false);
         return new FollowingHolder(view);

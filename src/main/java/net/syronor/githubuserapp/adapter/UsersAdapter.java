@@ -51,7 +51,7 @@ public class UsersAdapter extends RecyclerView.Adapter<UsersAdapter.UsersHolder>
 
     @NonNull
     @Override
-    public UsersHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+    public UsersHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.list_item, viewGroup, false);
         return new UsersHolder(view);
