@@ -68,10 +68,10 @@ public class MainActivity extends AppCompatActivity {
     private InterstitialAd interstitialAd;
     private CountDownTimer countDownTimer;
     /**
-     * gameIsInProgress is true while the ad countdown runs. If onPause cuts it short, onResume
+     * countdownInProgress is true while the ad countdown runs. If onPause cuts it short, onResume
      * restarts it with the remaining time in timerMilliseconds.
      */
-    private boolean gameIsInProgress, isResponseCompleted;
+    private boolean countdownInProgress, isResponseCompleted;
     private String uName;
     private long timerMilliseconds;
     final int maxItemCount = 20;
@@ -79,7 +79,7 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Length of the countdown started after each ad request, in ms. 3000 is 3 s.
      */
-    private static final long GAME_LENGTH_MILLISECONDS = 3000;
+    private static final long COUNTDOWN_LENGTH_MILLISECONDS = 3000;
     /**
      * Only one countdown may tick at a time, so any earlier timer is cancelled first. Every 50 ms
      * the remaining time is stored. For example, pausing with 1200 ms left resumes for 1200 ms.
@@ -102,7 +102,7 @@ public class MainActivity extends AppCompatActivity {
                     public void onFinish() {
                         // Clearing the flag here stops onResume from restarting a countdown that
                         // already ran out.
-                        gameIsInProgress = false;
+                        countdownInProgress = false;
                     }
                 };
     }
@@ -170,13 +170,13 @@ public class MainActivity extends AppCompatActivity {
     public void onResume() {
         super.onResume();
         // Only a countdown interrupted by onPause is resumed. A finished one has cleared the flag.
-        if (gameIsInProgress) {
-            resumeGame(timerMilliseconds);
+        if (countdownInProgress) {
+            resumeCountdown(timerMilliseconds);
         }
     }
     @Override
     public void onPause() {
-        // The timer is cancelled but gameIsInProgress is left set, so onResume can pick it up
+        // The timer is cancelled but countdownInProgress is left set, so onResume can pick it up
         // again.
         if (countDownTimer != null) {
             countDownTimer.cancel();
@@ -198,10 +198,10 @@ public class MainActivity extends AppCompatActivity {
             interstitialAd.loadAd(adRequest);
         }
         // The countdown restarts on every call, even when no new load was issued.
-        resumeGame(GAME_LENGTH_MILLISECONDS);
+        resumeCountdown(COUNTDOWN_LENGTH_MILLISECONDS);
     }
-    private void resumeGame(long milliseconds) {
-        gameIsInProgress = true;
+    private void resumeCountdown(long milliseconds) {
+        countdownInProgress = true;
         timerMilliseconds = milliseconds;
         // Create a new timer for the correct length and start it.
         createTimer(milliseconds);
