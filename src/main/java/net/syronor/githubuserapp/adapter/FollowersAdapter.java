@@ -64,7 +64,7 @@ public class FollowersAdapter extends RecyclerView.Adapter<FollowersAdapter.Foll
         final User user = listFollowers.get(position);
 
         holder.txtName.setText(user.login);
-        holder.txtUsername.setText(String.format("%d", user.id));
+        holder.txtId.setText(String.format("%d", user.id));
 
         // Shimmer runs until the avatar arrives. A failed load restarts it, so that row keeps
         // shimmering.
@@ -116,14 +116,14 @@ public class FollowersAdapter extends RecyclerView.Adapter<FollowersAdapter.Foll
     public static class FollowerHolder extends RecyclerView.ViewHolder {
         final CircleImageView thumb;
         final TextView txtName;
-        final TextView txtUsername;
+        final TextView txtId;
         final ShimmerLayout shimmerCircle;
 
         FollowerHolder(@NonNull View itemView) {
             super(itemView);
             thumb = itemView.findViewById(R.id.circlephotofollower);
             txtName = itemView.findViewById(R.id.followername);
-            txtUsername = itemView.findViewById(R.id.followerid);
+            txtId = itemView.findViewById(R.id.followerid);
             shimmerCircle = itemView.findViewById(R.id.shimmer_circle_follower);
         }
     }

@@ -64,7 +64,7 @@ public class FollowingAdapter extends RecyclerView.Adapter<FollowingAdapter.Foll
         final User user = listFollowing.get(position);
 
         holder.txtName.setText(user.login);
-        holder.txtUsername.setText(String.format("%d", user.id));
+        holder.txtId.setText(String.format("%d", user.id));
 
         // Shimmer stays on until onResourceReady. A failure starts it again rather than leaving a
         // blank circle.
@@ -111,14 +111,14 @@ public class FollowingAdapter extends RecyclerView.Adapter<FollowingAdapter.Foll
     public static class FollowingHolder extends RecyclerView.ViewHolder {
         final CircleImageView thumb;
         final TextView txtName;
-        final TextView txtUsername;
+        final TextView txtId;
         final ShimmerLayout shimmerCircle;
 
         FollowingHolder(@NonNull View itemView) {
             super(itemView);
             thumb = itemView.findViewById(R.id.circlephotofollowing);
             txtName = itemView.findViewById(R.id.followingname);
-            txtUsername = itemView.findViewById(R.id.followingid);
+            txtId = itemView.findViewById(R.id.followingid);
             shimmerCircle = itemView.findViewById(R.id.shimmer_circle_following);
         }
     }

@@ -63,7 +63,7 @@ public class UsersAdapter extends RecyclerView.Adapter<UsersAdapter.UsersHolder>
         final User user = usersData.get(position);
 
         holder.txtName.setText(user.login);
-        holder.txtUsername.setText(String.format("%d", user.id));
+        holder.txtId.setText(String.format("%d", user.id));
 
         // The placeholder shimmer stops only on a successful load. Failure restarts it.
         holder.shimmerCircle.startShimmerAnimation();
@@ -113,14 +113,14 @@ public class UsersAdapter extends RecyclerView.Adapter<UsersAdapter.UsersHolder>
     static class UsersHolder extends RecyclerView.ViewHolder {
         final CircleImageView thumb;
         final TextView txtName;
-        final TextView txtUsername;
+        final TextView txtId;
         final ShimmerLayout shimmerCircle;
 
         UsersHolder(@NonNull View itemView) {
             super(itemView);
             thumb = itemView.findViewById(R.id.circlephoto);
             txtName = itemView.findViewById(R.id.name);
-            txtUsername = itemView.findViewById(R.id.username);
+            txtId = itemView.findViewById(R.id.username);
             shimmerCircle = itemView.findViewById(R.id.shimmer_circle);
         }
     }
